@@ -48,7 +48,7 @@ public class DMXLoader extends JFrame
 	short []mStartDelay = new short[kMaxFiles];
 	short []mBlockDelay = new short[kMaxFiles];
 	
-	String []mFileChoices;
+	String []mFileChoices = new String[0];
 	JComboBox mFileChoice;
 	JButton mStartButton;
 	JLabel mDeviceTypeLabel;
@@ -147,7 +147,7 @@ public class DMXLoader extends JFrame
 			System.out.println("Constructor: socket exception");
 		}
 
-	    mSavedRecord = new byte[256];
+	    mSavedRecord = new byte[257];
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 	}
 	
@@ -329,8 +329,8 @@ public class DMXLoader extends JFrame
 			if (hdr[0] == (byte)0xa0 && hdr[1] == (byte)0x06) 
 			{
 				mInput.read(mVersion);
-				// The year byte is read signed and offset from 1900.
-				int year    = (int)(mVersion[2] + 1900);
+				// The year byte is read unsigned and offset from 1900.
+				int year    = (int)((mVersion[2] & 0xff) + 1900);
 				int time    = (int)mVersion[3];
 				// Byte 3 counts 6-minute steps, masked to unsigned: 135 gives 810 minutes, shown
 				// as 13:30.
@@ -458,11 +458,11 @@ public class DMXLoader extends JFrame
 			msg.Add((short)(length+4));	// message length
 			msg.Add(mDloadCount);		// block ID
 			msg.Add((short)0xff);
-			// 12 counts the download fields added above.
-			length += 12;
+			// 4 counts the block ID and the 0xff word after the message length field.
+			length += 4;
 			
 			// A record held over from the previous block goes first without a size check. It is at
-			// most 257 bytes, so after the 12-byte start it always fits.
+			// most 257 bytes, so after the 4 counted bytes it always fits.
 			if (mUseSavedRecord)
 			{
 				// Same unsigned conversion of the type byte as below.
