@@ -85,7 +85,7 @@ public class ArtnetMessage
 
     public void Add(byte []iByte, int iSize)
     {
-        if (mSize + iSize < kBufferSize)
+        if (mSize + iSize <= kBufferSize)
         {
             for (int i = 0; i < iSize; ++i)
             {
@@ -99,7 +99,7 @@ public class ArtnetMessage
      */
     public void Add(String iString)
     {
-        if (iString.length()  < kBufferSize)
+        if (mSize + iString.length() <= kBufferSize)
         {
             for (int i = 0; i < iString.length(); i++)
             {

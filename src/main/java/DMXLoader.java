@@ -37,7 +37,7 @@ public class DMXLoader extends JFrame
                        implements ActionListener
 {
     /**
-     * Configuration entries beyond this many do not fit these arrays.
+     * Configuration entries beyond this many are not read.
      */
     static final int kMaxFiles = 20;
 	int mFileCount;
@@ -168,7 +168,7 @@ public class DMXLoader extends JFrame
 		    	for (InetAddress addr : Collections.list(nadr))
                 {
 		    		String sAddr = addr.toString();
-		    		if (sAddr.contains("."))	// ipv4 has 4 dot-separated octet values
+		    		if (sAddr.contains(".") && count < netList.length)	// ipv4 has 4 dot-separated octet values
 		    		{
 			    		netList[count] = netIf.getDisplayName() + ":  (" + sAddr.substring(1) + ")";
 			    		netAddr[count] = addr;
@@ -226,7 +226,7 @@ public class DMXLoader extends JFrame
 	}
 	
 	/**
-	 * Each non-empty line not starting with '#' needs five whitespace-separated tokens: device
+	 * Each non-blank line not starting with '#' needs five whitespace-separated tokens: device
 	 * type, name, file name, start delay in seconds, and block delay in milliseconds.
 	 */
 	void GetConfiguration()
@@ -247,9 +247,9 @@ public class DMXLoader extends JFrame
 		try
 		{
 			String configLine;
-			while ((configLine = in.readLine()) != null)
+			while (mFileCount < kMaxFiles && (configLine = in.readLine()) != null)
 			{
-				if (configLine.length() > 0 && configLine.charAt(0) != '#')
+				if (configLine.trim().length() > 0 && configLine.charAt(0) != '#')
 				{
 					StringTokenizer st = new StringTokenizer(configLine);
 					mDevType[mFileCount] = (short)((Integer)(Integer.valueOf(st.nextToken()))).intValue();
@@ -273,8 +273,8 @@ public class DMXLoader extends JFrame
 			mFileChoices[i] = mDevType[i] + "-" + mDevName[i];
 		}
 		
-		// Validates the first entry so the labels match the combo box's initial selection.
-		ValidateFile(0);
+		// Validates the first entry, if any, so the labels match the combo box's initial selection.
+		if (mFileCount > 0) ValidateFile(0);
 	}
 
 	public void actionPerformed(ActionEvent e)
@@ -308,14 +308,16 @@ public class DMXLoader extends JFrame
 
 	/**
 	 * The file must start with 0xA0 0x06, followed by 8 version bytes, 16 skipped bytes and 8
-	 * long-version bytes. Only then is mFileValid set, and the stream is closed only on that path.
+	 * long-version bytes. Only then is mFileValid set. The file is read through its own stream, so
+	 * a download running from mInput goes on.
 	 */
 	void ValidateFile(int iIndex)
 	{
 		mFileValid = false;
+		FileInputStream input;
 		try
 		{
-			mInput = new FileInputStream(mFileName[iIndex]);
+			input = new FileInputStream(mFileName[iIndex]);
 		} 
 		catch (FileNotFoundException e)
 		{
@@ -325,10 +327,10 @@ public class DMXLoader extends JFrame
 		try
 		{
 			byte []hdr = new byte[2];
-			mInput.read(hdr);
+			input.read(hdr);
 			if (hdr[0] == (byte)0xa0 && hdr[1] == (byte)0x06) 
 			{
-				mInput.read(mVersion);
+				input.read(mVersion);
 				// The year byte is read unsigned and offset from 1900.
 				int year    = (int)((mVersion[2] & 0xff) + 1900);
 				int time    = (int)mVersion[3];
@@ -340,8 +342,8 @@ public class DMXLoader extends JFrame
 				mDeviceTypeLabel.setText(" Device:  " + mDevName[iIndex]);
 				
 				byte []midVersion = new byte[16];
-				mInput.read(midVersion);
-				mInput.read(mLongVersion);
+				input.read(midVersion);
+				input.read(mLongVersion);
 				mVersionLabel.setText(
 						" Version:   " + mLongVersion[0] + "." + String.format("%02d", mLongVersion[1]) + 
 						"  " + mVersion[0]  + "/" + mVersion[1]  + "/" + year + "  " + 
@@ -349,13 +351,13 @@ public class DMXLoader extends JFrame
 				
 				mDeviceTypeLabel.setText(" Device:  " + mDevName[iIndex]);
 				mFileValid = true;
-				mInput.close();
 			} 
 			else
 			{
 				System.out.println("**ValidateFile - invalid LM file: " + mFileName[iIndex] + " " 
 			                        + hdr[0] + " " + hdr[1]);
 			}
+			input.close();
 		} 
 		catch (IOException e)
 		{
@@ -398,7 +400,7 @@ public class DMXLoader extends JFrame
 			msg.Add(mVersion[i]);
 		}
 		// pad message
-		for (int i = 0; i < 11; ++i)
+		for (int i = 0; i < 10; ++i)
 		{
 			msg.Add((byte)0);
 		}
@@ -440,7 +442,7 @@ public class DMXLoader extends JFrame
 	void SendNextBlock()
 	{
 		boolean done = false;
-		int index = mFileChoice.getSelectedIndex();
+		int index = mCurrentFileIndex;
 		
 		try
 		{
@@ -491,6 +493,7 @@ public class DMXLoader extends JFrame
 				if (recordType != kHdr && recordType != kData && recordType != kCount && recordType != kTerm)
 				{
 					done = true;
+					msg.SetLength(length);
                     System.out.println("bad record type " + recordType);
 					continue;
 				}
@@ -543,6 +546,11 @@ public class DMXLoader extends JFrame
 		catch (IOException e)
 		{
 			System.err.println("SendNextBlock:  IO exception " + e);
+			// A read error ends the download, without the last flush or the completion line, so
+			// Start works again.
+			mLog.append("Download failed - " + e + newline);
+			mCurrentBlock = 0;
+			return;
 		}
 		
 		// Blocks continue after each block delay until the terminator is sent. One more flush then

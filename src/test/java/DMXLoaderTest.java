@@ -100,6 +100,20 @@ public class DMXLoaderTest
         assertEquals("1-Example", loader.mFileChoice.getItemAt(0));
         assertEquals(" Device:  Example", loader.mDeviceTypeLabel.getText());
         assertEquals(" Version:   1.02  12/17/2026  13:30", loader.mVersionLabel.getText());
+
+        // A blank line is skipped, and a config.txt without entries gives an empty list.
+        byte []config = Files.readAllBytes(Paths.get("config.txt"));
+        try
+        {
+            Files.write(Paths.get("config.txt"), "# none\n   \n".getBytes());
+            loader = StartLoader();
+        }
+        finally
+        {
+            Files.write(Paths.get("config.txt"), config);
+        }
+        assertEquals(0, loader.mFileChoice.getItemCount());
+        assertEquals(" Device:", loader.mDeviceTypeLabel.getText());
     }
 
     @Test(timeout = 20000)
@@ -154,15 +168,29 @@ public class DMXLoaderTest
         try (DatagramSocket listener = new DatagramSocket(ArtnetMessage.kArtnetPort))
         {
             listener.setSoTimeout(5000);
+            // A read error ends the download before its first block, and Start works again.
             SwingUtilities.invokeAndWait(() -> loader.mStartButton.doClick());
+            assertEquals(5, Receive(listener)[kHeaderSize]);
+            assertEquals(2, Receive(listener)[kHeaderSize]);
+            loader.mInput.close();
+            while (loader.mCurrentBlock != 0) Thread.sleep(10);
 
+            SwingUtilities.invokeAndWait(() -> loader.mStartButton.doClick());
             byte []versions = Receive(listener);
             assertEquals(5, versions[kHeaderSize]);
             assertArrayEquals(new byte[] { 3, 1, 12, 17, 126, (byte)135 },
                               Arrays.copyOfRange(versions, kHeaderSize + 8, kHeaderSize + 14));
             assertEquals(2, Receive(listener)[kHeaderSize]);
-            // The download now runs: a second press must send nothing more.
-            SwingUtilities.invokeAndWait(() -> loader.mStartButton.doClick());
+            // The download now runs: a second press must send nothing more, and choosing another
+            // entry changes neither the file being sent nor the device type of its blocks.
+            loader.mDevType[1] = 2;
+            loader.mFileName[1] = "example.lm";
+            SwingUtilities.invokeAndWait(() ->
+            {
+                loader.mStartButton.doClick();
+                loader.mFileChoice.addItem("2-Other");
+                loader.mFileChoice.setSelectedIndex(1);
+            });
 
             ByteArrayOutputStream records = new ByteArrayOutputStream();
             int blocks = 0;
@@ -172,6 +200,7 @@ public class DMXLoaderTest
                 ++blocks;
                 int artnetLength = Word(packet, 16);
                 assertEquals(8, packet[kHeaderSize]);
+                assertEquals(1, packet[kHeaderSize + 1]);
                 assertEquals(blocks, Word(packet, kHeaderSize + 8));
                 assertEquals(packet.length - kHeaderSize, artnetLength + artnetLength % 2);
                 assertEquals(artnetLength - 8, Word(packet, kHeaderSize + 6));
