@@ -5,9 +5,9 @@
 public class ArtnetMessage
 {
     public static final int		kArtnetPort				= 6454;
-    public static final short	kArtnetOpModuleInfo		= (short)0x0A1A;
-    public static final short	kArtnetOpModuleDload	= (short)0x0B1A;
-    public static final short	kArtnetOpPassThrough	= (short)0x0C1A;
+    public static final short	kArtnetOpModuleInfo		= 0x0A1A;
+    public static final short	kArtnetOpModuleDload	= 0x0B1A;
+    public static final short	kArtnetOpPassThrough	= 0x0C1A;
     
     /**
      * Offsets into the 18-byte header from the second constructor. Offset 16 is its length field,
@@ -20,7 +20,7 @@ public class ArtnetMessage
     /**
      * Shared by all messages and wraps from 127 to -128.
      */
-    protected static byte sSeqNum = (byte)0;
+    protected static byte sSeqNum = 0;
     protected static final int kBufferSize  = 1500;
 
     public byte []mBuffer = new byte[kBufferSize];

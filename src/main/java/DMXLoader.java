@@ -252,11 +252,11 @@ public class DMXLoader extends JFrame
 				if (configLine.trim().length() > 0 && configLine.charAt(0) != '#')
 				{
 					StringTokenizer st = new StringTokenizer(configLine);
-					mDevType[mFileCount] = (short)((Integer)(Integer.valueOf(st.nextToken()))).intValue();
+					mDevType[mFileCount] = (short)Integer.parseInt(st.nextToken());
 					mDevName[mFileCount] = st.nextToken();
 					mFileName[mFileCount] = st.nextToken();
-					mStartDelay[mFileCount] = (short)((Integer)(Integer.valueOf(st.nextToken()))).intValue();
-					mBlockDelay[mFileCount] = (short)((Integer)(Integer.valueOf(st.nextToken()))).intValue();
+					mStartDelay[mFileCount] = (short)Integer.parseInt(st.nextToken());
+					mBlockDelay[mFileCount] = (short)Integer.parseInt(st.nextToken());
 					++mFileCount;
 				}
 			}
@@ -332,11 +332,10 @@ public class DMXLoader extends JFrame
 			{
 				input.read(mVersion);
 				// The year byte is read unsigned and offset from 1900.
-				int year    = (int)((mVersion[2] & 0xff) + 1900);
-				int time    = (int)mVersion[3];
+				int year    = (mVersion[2] & 0xff) + 1900;
 				// Byte 3 counts 6-minute steps, masked to unsigned: 135 gives 810 minutes, shown
 				// as 13:30.
-				int minutes = (time & 0xff) * 6;
+				int minutes = (mVersion[3] & 0xff) * 6;
 				int hours   = minutes / 60;
 				minutes     %= 60;
 				mDeviceTypeLabel.setText(" Device:  " + mDevName[iIndex]);
