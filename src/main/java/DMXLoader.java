@@ -348,7 +348,6 @@ public class DMXLoader extends JFrame
 						"  " + mVersion[0]  + "/" + mVersion[1]  + "/" + year + "  " + 
 						hours + ":" +  String.format("%02d", minutes)); 
 				
-				mDeviceTypeLabel.setText(" Device:  " + mDevName[iIndex]);
 				mFileValid = true;
 			} 
 			else
