@@ -328,7 +328,7 @@ public class DMXLoader extends JFrame
 		{
 			byte []hdr = new byte[2];
 			input.read(hdr);
-			if (hdr[0] == (byte)0xa0 && hdr[1] == (byte)0x06) 
+			if (hdr[0] == (byte)kHdr && hdr[1] == (byte)0x06) 
 			{
 				input.read(mVersion);
 				// The year byte is read unsigned and offset from 1900.
@@ -447,7 +447,7 @@ public class DMXLoader extends JFrame
 			if (mDloadCount == 0) mLog.append("Download start, block timing: " + mBlockDelay[mCurrentFileIndex] + "ms" + newline);
 
 			short length = 0;
-			ArtnetMessage msg = new ArtnetMessage(ArtnetMessage.kArtnetOpPassThrough, kPassStartCode, (short)512);
+			ArtnetMessage msg = new ArtnetMessage(ArtnetMessage.kArtnetOpPassThrough, kPassStartCode, (short)ArtnetMessage.kDataSize);
 			
             ++mDloadCount;
 			boolean full = false;

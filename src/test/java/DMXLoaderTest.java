@@ -81,7 +81,7 @@ public class DMXLoaderTest
 
     static byte[] Receive(DatagramSocket iSocket) throws IOException
     {
-        DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+        DatagramPacket packet = new DatagramPacket(new byte[ArtnetMessage.kBufferSize], ArtnetMessage.kBufferSize);
         iSocket.receive(packet);
         return Arrays.copyOf(packet.getData(), packet.getLength());
     }
@@ -170,14 +170,14 @@ public class DMXLoaderTest
             listener.setSoTimeout(5000);
             // A read error ends the download before its first block, and Start works again.
             SwingUtilities.invokeAndWait(() -> loader.mStartButton.doClick());
-            assertEquals(5, Receive(listener)[kHeaderSize]);
+            assertEquals(DMXLoader.kMsgVersions, Receive(listener)[kHeaderSize]);
             assertEquals(2, Receive(listener)[kHeaderSize]);
             loader.mInput.close();
             while (loader.mCurrentBlock != 0) Thread.sleep(10);
 
             SwingUtilities.invokeAndWait(() -> loader.mStartButton.doClick());
             byte []versions = Receive(listener);
-            assertEquals(5, versions[kHeaderSize]);
+            assertEquals(DMXLoader.kMsgVersions, versions[kHeaderSize]);
             assertArrayEquals(new byte[] { 3, 1, 12, 17, 126, (byte)135 },
                               Arrays.copyOfRange(versions, kHeaderSize + 8, kHeaderSize + 14));
             assertEquals(2, Receive(listener)[kHeaderSize]);
@@ -199,12 +199,12 @@ public class DMXLoaderTest
             {
                 ++blocks;
                 int artnetLength = Word(packet, 16);
-                assertEquals(8, packet[kHeaderSize]);
+                assertEquals(DMXLoader.kMsgLoadModuleDownload, packet[kHeaderSize]);
                 assertEquals(1, packet[kHeaderSize + 1]);
                 assertEquals(blocks, Word(packet, kHeaderSize + 8));
                 assertEquals(packet.length - kHeaderSize, artnetLength + artnetLength % 2);
                 assertEquals(artnetLength - 8, Word(packet, kHeaderSize + 6));
-                assertTrue(artnetLength < 512);
+                assertTrue(artnetLength < ArtnetMessage.kDataSize);
                 records.write(packet, kHeaderSize + 12, artnetLength - 12);
             }
             assertTrue(blocks >= 3);
