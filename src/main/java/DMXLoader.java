@@ -231,12 +231,12 @@ public class DMXLoader extends JFrame
 	 */
 	void GetConfiguration()
 	{
-		File connectFile = new File("config.txt");
+		File configFile = new File("config.txt");
 		BufferedReader in;
 		
 		try
 		{
-			in = new BufferedReader(new FileReader(connectFile));
+			in = new BufferedReader(new FileReader(configFile));
 		} 
 		catch (FileNotFoundException e)
 		{
