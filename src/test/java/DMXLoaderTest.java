@@ -26,8 +26,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Runs the three jobs through DMXLoader as main starts it, in the folder that holds config.txt and
- * example.lm. Packets go to 127.0.255.255 only, and are caught on the Art-Net port.
+ * Runs start, selection and download through DMXLoader as main starts it, in the folder that holds
+ * config.txt and example.lm. Packets go to 127.0.255.255 only, and are caught on the Art-Net port.
  */
 public class DMXLoaderTest
 {
